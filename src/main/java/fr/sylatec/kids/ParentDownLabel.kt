@@ -1,0 +1,13 @@
+/*
+ * Shows a downward triangle as plain text, callable only within row content.
+ */
+package fr.sylatec.kids
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+@Composable
+internal fun RowScope.ParentDownLabel() {
+    Text("▼")
+}

@@ -1,0 +1,13 @@
+/*
+ * Shows the plus-fifteen-minutes label as plain text, callable only within row content.
+ */
+package fr.sylatec.kids
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+@Composable
+internal fun RowScope.ParentPlus15Label() {
+    Text("+15 min")
+}
