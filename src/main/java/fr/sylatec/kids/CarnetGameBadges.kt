@@ -29,7 +29,7 @@ import androidx.compose.ui.unit.sp
 /**
  * The cols list must not be empty, since the colour lookup divides by its size.
  */
-private class CarnetGameBadges(
+internal class CarnetGameBadges(
     private val games: List<WeekReport.Game>,
     private val cols: List<Color>,
     private val context: Context,
@@ -79,4 +79,14 @@ private class CarnetGameBadges(
             }
         }
     }
+}
+
+/** Le nom à afficher pour une clé d'appli : navigateur intégré, appli du bac à sable ou appli installée. */
+internal fun carnetLabel(context: Context, profile: Profile, app: String): String = when {
+    app == WebFilter.BROWSER -> "Internet"
+    app.startsWith(Sandbox.PREFIX) -> Sandbox.apps(context, profile.id)
+        .firstOrNull { it.pkg == app.removePrefix(Sandbox.PREFIX) }?.label ?: app.removePrefix(Sandbox.PREFIX)
+    else -> runCatching {
+        context.packageManager.getApplicationLabel(context.packageManager.getApplicationInfo(app, 0)).toString()
+    }.getOrDefault(app)
 }

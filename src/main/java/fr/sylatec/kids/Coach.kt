@@ -11,17 +11,17 @@ package fr.sylatec.kids
 import java.util.Calendar
 
 /**
+ * Formats a minute count as hours and two-digit minutes, then drops a zero minute part: 125
+ * gives "2 h 05" and 120 gives "2 h".
+ */
+fun hm(m: Int): String =
+    String.format("%d h %02d", m / 60, m % 60).replace(" h 00", " h")
+
+/**
  * Le conseil hebdomadaire : des observations calculées à partir du bilan
  * de la semaine, chacune avec son détail et, parfois, un réglage proposé.
  */
 object Coach {
-
-    /**
-     * Formats a minute count as hours and two-digit minutes, then drops a zero minute part: 125
-     * gives "2 h 05" and 120 gives "2 h".
-     */
-    private fun hm(m: Int): String =
-        String.format("%d h %02d", m / 60, m % 60).replace(" h 00", " h")
 
     /**
      * Renders minutes since midnight as a 24-hour time, so 1170 gives "19:30".
@@ -173,7 +173,7 @@ object Coach {
         if (zapDays >= 2) out += Advice("zap",
             "$name lance plusieurs jeux sans s'y arrêter ($zapDays jours cette semaine). Trop de choix peut empêcher d'accrocher : masquez quelques jeux une semaine, ou faites-en découvrir un ensemble.",
             "$zapDays jours avec au moins 3 lancements de moins de 5 min, sur des jeux différents.",
-            Advice.Tone.ADJUST, "Choisir les jeux affichés", nav = 1)
+            Advice.Tone.ADJUST, "Choisir les jeux affichés", openTab = 1)
 
         // Hausse d'au moins 30 % sur une semaine complète.
         if (r.daysElapsed == 7 && r.prevTotal >= 60 && r.total >= r.prevTotal * 13 / 10)
@@ -183,7 +183,7 @@ object Coach {
             out += Advice("up",
                 "Le temps de jeu de $name a augmenté de ${(r.total - r.prevTotal) * 100 / r.prevTotal} % par rapport à la semaine précédente. Est-ce qu'une autre activité a disparu ? Un créneau dans l'agenda peut rééquilibrer.",
                 "${hm(r.total)} cette semaine contre ${hm(r.prevTotal)} la précédente.",
-                Advice.Tone.TALK, "Ouvrir l'agenda", nav = 3)
+                Advice.Tone.TALK, "Ouvrir l'agenda", openTab = 3)
 
         // Nouveau jeu adopté.
         val g = r.games.firstOrNull { it.prevMinutes == 0 && it.minutes >= 30 && it.launches >= 2 }

@@ -24,10 +24,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // Row of selectable emoji tiles; the selected one is tinted and outlined in the profile color.
-private class EmojiChoices(
+internal class EmojiChoices(
     private val emojiState: MutableState<String>,
     private val colorState: MutableState<Long>,
-) : @Composable FlowRowScope.() -> Unit {
+) : @Composable (FlowRowScope) -> Unit {
     @Composable
     override fun invoke(scope: FlowRowScope) {
         // invoke receives the FlowRowScope receiver as a plain parameter because the class stands

@@ -3,7 +3,7 @@
  * icon bitmap once per package state, and shows the icon with an optional label in a rounded,
  * clickable column. The icon comes from the demo list first, then a built-in compass drawable, a
  * sandbox lookup or the package manager. A tap hands the cell's data and the shared message and
- * sheet states to homeItemClick.
+ * sheet states to HomeTapAction.
  */
 package fr.sylatec.kids
 
@@ -33,7 +33,7 @@ import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.drawable.toBitmap
 
-private class HomeGridItemContent(
+internal class HomeGridItemContent(
     private val items: List<*>,
     private val pm: PackageManager,
     private val st: Style,
@@ -41,14 +41,13 @@ private class HomeGridItemContent(
     private val p: Profile,
     private val ctx: Context,
     private val msg: MutableState<String?>,
-    private val sheet: MutableState<String?>,
+    private val sheet: MutableState<Triple<String, String, ImageBitmap>?>,
     private val sheetOn: MutableState<Boolean>,
 ) {
     @Composable
     fun Content(scope: LazyGridItemScope, i: Int) {
         // Every item must be a Pair of package key and label; anything else fails the cast here.
-        @Suppress("UNCHECKED_CAST")
-        val (pk, label) = items[i] as Pair<String, String>
+        val (pk, label) = @Suppress("UNCHECKED_CAST") (items[i] as Pair<String, String>)
         // The icon is reloaded when the package changes on disk.
         val stamp = pkgStamp(pm, pk)
         // Keyed on both the key and the stamp, so the bitmap is rebuilt only when one of them
@@ -72,7 +71,7 @@ private class HomeGridItemContent(
         Column(
             modifier = Modifier
                 .clip(RoundedCornerShape(st.corner.dp))
-                .clickable { homeItemClick(preview, p, pk, label, bmp, msg, sheet, sheetOn) }
+                .clickable { HomeTapAction(preview, p, pk, label, bmp, msg, sheet, sheetOn)() }
                 .padding(8.dp),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.CenterHorizontally,
@@ -93,3 +92,7 @@ private class HomeGridItemContent(
         }
     }
 }
+
+/** Changes when the package is installed again or updated (0 for the browser and sandbox keys). */
+internal fun pkgStamp(pm: PackageManager, pk: String): Long =
+    runCatching { pm.getPackageInfo(pk, 0).lastUpdateTime }.getOrDefault(0L)

@@ -19,3 +19,9 @@ val THEMES = listOf(
     "Fusée" to (0xFF2B2D42L to 0xFFEDF2F4L),
     "Sombre" to (0xFF101114L to 0xFFE8E8E8L),
 )
+
+/** Les émojis proposés pour un profil. */
+val EMOJIS = listOf("🦊", "🐼", "🦁", "🐸", "🐙", "🦄", "🐢", "🐝", "🚀", "⚽", "🎨", "🌈")
+
+/** Les couleurs proposées pour un profil (ARGB). */
+val COLORS = listOf(0xFF3A86FFL, 0xFFE63946L, 0xFF2A9D55L, 0xFFF4A261L, 0xFF9B5DE5L, 0xFF00A6A6L)

@@ -35,7 +35,7 @@ class ParentHomeItem(
     @Composable
     operator fun invoke(scope: LazyGridItemScope, i: Int) {
         // The index must lie within items or the list access throws; the first element is the
-        // package name handed to launchApp.
+        // package name handed to ParentHomeLaunch.
         val (pkg, label, icon) = items[i]
         val shape = RoundedCornerShape(16.dp)
         // Clip precedes clickable so the press ripple stays inside the rounded corners; padding
@@ -43,7 +43,7 @@ class ParentHomeItem(
         Column(
             modifier = Modifier
                 .clip(shape)
-                .clickable { launchApp(pm, pkg, ctx) }
+                .clickable { ParentHomeLaunch(pm, pkg, ctx)() }
                 .padding(8.dp),
             horizontalAlignment = Alignment.CenterHorizontally
         ) {

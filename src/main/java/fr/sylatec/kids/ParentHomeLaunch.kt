@@ -7,7 +7,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 
-private class ParentHomeLaunch(
+internal class ParentHomeLaunch(
     private val pm: PackageManager,
     private val pk: String,
     private val ctx: Context,

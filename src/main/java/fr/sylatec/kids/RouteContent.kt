@@ -56,3 +56,6 @@ internal class RouteContent(
         }
     }
 }
+
+/** Les destinations couvertes par le mode parent (le temps parent s'y écoule). */
+val PARENT_ROUTES = setOf("parent", "parenthome", "preview")

@@ -256,11 +256,10 @@ object Store {
     fun exportConfig(): String = prefs.getString("profiles", "[]")!!
     @Throws(JSONException::class)
     fun importConfig(json: String) {
-        // The string is only checked to be a JSON array. The fields of each profile are read
-        // afterwards by load.
-        JSONArray(json) // valide ; lève si invalide
+        // The string is read by load first, so a bad file throws before anything is stored.
+        val loaded = load(json) // valide ; lève si invalide, sans rien changer
         prefs.edit().putString("profiles", json).apply()
-        profiles = load()
+        profiles = loaded
         // Clears the active id if the imported profiles no longer contain it.
         if (active == null) activeId = null
     }
@@ -297,10 +296,10 @@ object Store {
         prefs.edit().putString("profiles", arr.toString()).apply()
     }
 
-    private fun load(): List<Profile> {
+    private fun load(json: String = prefs.getString("profiles", "[]")!!): List<Profile> {
         // Keys from id to et, plus agenda, are read with get* and throw when they are missing.
         // Later keys use opt* with defaults, so older saved data still loads.
-        val arr = JSONArray(prefs.getString("profiles", "[]")!!)
+        val arr = JSONArray(json)
         return (0 until arr.length()).map { o ->
             val s = arr.getJSONObject(o)
             val al = s.getJSONArray("allowed")

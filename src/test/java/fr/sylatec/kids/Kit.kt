@@ -1,0 +1,50 @@
+package fr.sylatec.kids
+
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import org.robolectric.Shadows.shadowOf
+
+/** Test helpers: app storage, profiles open all day, installed apps. */
+object Kit {
+    val ctx: Context get() = ApplicationProvider.getApplicationContext()
+
+    fun init() { Store.init(ctx); Stats.init(ctx) }
+
+    /** Stored, onboarded, with parent code 1234. */
+    fun ready(vararg ps: Profile, active: Profile? = null) {
+        init(); Store.onboarded = true; Store.setPin("1234")
+        ps.forEach { Store.save(it) }
+        Store.activeId = active?.id
+    }
+
+    /** A child of eight, allowed all day, 60 min a day. */
+    fun kid(id: String = "k1", name: String = "Léa", allowed: Set<String> = emptySet()) =
+        Profile(id, name, "🦊", 0xFF3A86FFL, java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) - 8,
+            allowed, weekdayFrom = 0, weekdayTo = 1440, weekendFrom = 0, weekendTo = 1440)
+
+    /** Installs an app with a launcher activity. */
+    fun install(pkg: String, label: String) {
+        val pm = shadowOf(ctx.packageManager)
+        pm.installPackage(PackageInfo().apply {
+            packageName = pkg
+            applicationInfo = ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = label; name = label }
+        })
+        val c = ComponentName(pkg, "$pkg.Main")
+        pm.addActivityIfNotPresent(c)
+        pm.addIntentFilterForActivity(c, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+    }
+
+    fun launch(extras: Intent.() -> Unit = {}): ActivityScenario<MainActivity> =
+        ActivityScenario.launch(Intent(ctx, MainActivity::class.java).apply(extras))
+
+    fun ComposeTestRule.click(text: String) = onNodeWithText(text).performClick().also { waitForIdle() }
+}
