@@ -34,7 +34,7 @@ internal val DAYS = listOf(Calendar.MONDAY to "Lundi", Calendar.TUESDAY to "Mard
 internal fun AgendaTab(p: Profile, save: (Profile) -> Unit) {
     var title by remember { mutableStateOf("") }
     var day by remember { mutableStateOf(Calendar.getInstance().get(Calendar.DAY_OF_WEEK)) }
-    var start by remember { mutableStateOf(17 * 60) }
+    var start by remember { mutableStateOf(Calendar.getInstance().let { (it.get(Calendar.HOUR_OF_DAY) * 60 + it.get(Calendar.MINUTE)) / 15 * 15 }) }
     var dur by remember { mutableStateOf(60) }
     var blocks by remember { mutableStateOf(true) }
     Column(Modifier.fillMaxWidth().verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(6.dp)) {

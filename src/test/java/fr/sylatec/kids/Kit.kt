@@ -6,9 +6,12 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import org.robolectric.Shadows.shadowOf
@@ -38,6 +41,7 @@ object Kit {
             packageName = pkg
             applicationInfo = ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = label; name = label }
         })
+        pm.setApplicationIcon(pkg, ColorDrawable(Color.rgb(0x2A, 0x9D, 0x55)))
         val c = ComponentName(pkg, "$pkg.Main")
         pm.addActivityIfNotPresent(c)
         pm.addIntentFilterForActivity(c, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
@@ -47,4 +51,16 @@ object Kit {
         ActivityScenario.launch(Intent(ctx, MainActivity::class.java).apply(extras))
 
     fun ComposeTestRule.click(text: String) = onNodeWithText(text).performClick().also { waitForIdle() }
+
+    /** Types the code at the gate and confirms. */
+    fun ComposeTestRule.pin(code: String = "1234") {
+        onNodeWithText("Code").performTextInput(code); click("Valider")
+    }
+
+    /** From the picker, through the code, into the parent space. */
+    fun ComposeTestRule.parentSpace() { click("Espace parent"); pin() }
+
+    /** The next activity started, past MainActivity's permission request. */
+    fun started(): Intent? = generateSequence { shadowOf(ctx as android.app.Application).nextStartedActivity }
+        .firstOrNull { it.action != "android.content.pm.action.REQUEST_PERMISSIONS" }
 }
