@@ -9,8 +9,10 @@ import android.content.pm.PackageInfo
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -50,7 +52,12 @@ object Kit {
     fun launch(extras: Intent.() -> Unit = {}): ActivityScenario<MainActivity> =
         ActivityScenario.launch(Intent(ctx, MainActivity::class.java).apply(extras))
 
-    fun ComposeTestRule.click(text: String) = onNodeWithText(text).performClick().also { waitForIdle() }
+    fun ComposeTestRule.click(text: String) =
+        onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick().also { waitForIdle() }
+
+    /** Clicks a control named by its description (the steppers' − and +). */
+    fun ComposeTestRule.tap(description: String) = onNodeWithContentDescription(description)
+        .apply { runCatching { performScrollTo() } }.performClick().also { waitForIdle() }
 
     /** Types the code at the gate and confirms. */
     fun ComposeTestRule.pin(code: String = "1234") {
