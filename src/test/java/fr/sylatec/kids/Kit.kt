@@ -22,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 object Kit {
     val ctx: Context get() = ApplicationProvider.getApplicationContext()
 
-    fun init() { Store.init(ctx); Stats.init(ctx) }
+    fun init() { Store.init(ctx); Stats.init(ctx); Store.parentUntil = 0 }
 
     /** Stored, onboarded, with parent code 1234. */
     fun ready(vararg ps: Profile, active: Profile? = null) {
