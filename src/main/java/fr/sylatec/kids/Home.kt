@@ -56,7 +56,7 @@ internal fun styleOf(p: Profile): Style {
         bg = Color(theme.first), fg = Color(theme.second),
         timerBar = p.timerStyle == 1,
         agenda = p.showAgenda,
-        stats = p.band != Band.B3_6,
+        stats = true,
     )
 }
 

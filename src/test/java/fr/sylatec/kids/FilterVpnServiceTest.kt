@@ -4,6 +4,9 @@ import android.app.AlertDialog
 import android.app.Application
 import android.content.Intent
 import android.net.VpnService
+import android.os.ParcelFileDescriptor
+import java.io.File
+import java.nio.ByteBuffer
 import java.io.ByteArrayOutputStream
 import java.net.DatagramPacket
 import java.net.DatagramSocket
@@ -13,6 +16,7 @@ import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -30,8 +34,15 @@ class ProtectingVpnShadow : ShadowVpnService() {
     @Implementation fun protect(s: DatagramSocket): Boolean = true
 }
 
+/** The tunnel is a file here: the service reads the packet written in it and appends its answer. */
+@Implements(VpnService.Builder::class)
+class FileTunnelShadow {
+    @Implementation fun establish(): ParcelFileDescriptor = ParcelFileDescriptor.open(tunnel, ParcelFileDescriptor.MODE_READ_WRITE)
+    companion object { lateinit var tunnel: File }
+}
+
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ProtectingVpnShadow::class])
+@Config(shadows = [ProtectingVpnShadow::class, FileTunnelShadow::class])
 class FilterVpnServiceTest {
     @After fun reset() { FilterVpnService.running = false; ShadowVpnService.reset() }
 
@@ -46,12 +57,28 @@ class FilterVpnServiceTest {
         return Robolectric.buildService(FilterVpnService::class.java).create().get().answer(query(name))
     }
 
-    @Test fun dohHostsAndListedWordsGetNxdomain() {
-        for (name in listOf("dns.google", "www.casino-en-ligne.fr")) {
-            val r = answer(name)
-            assertEquals(listOf(0x12, 0x34, 0x81, 0x83, 0, 1, 0, 0), r.take(8).map { it.toInt() and 0xFF })
-            assertEquals(query(name).size, r.size)
-        }
+    @Test fun queryReadFromTunnelIsAnsweredInTunnel() {
+        Kit.init()
+        val q = query("www.casino-en-ligne.fr")
+        val packet = ByteBuffer.allocate(28 + q.size).put(byteArrayOf(0x45, 0, 0, (28 + q.size).toByte(), 0, 0, 0, 0, 64, 17, 0, 0))
+            .put(byteArrayOf(10, 77, 0, 1, 10, 77, 0, 2)).putShort(40000.toShort()).putShort(53).putShort((8 + q.size).toShort())
+            .putShort(0).put(q).array()
+        FileTunnelShadow.tunnel = File(Kit.ctx.cacheDir, "tun").apply { writeBytes(packet) }
+        Robolectric.buildService(FilterVpnService::class.java).create().startCommand(0, 1)
+        assertTrue(FilterVpnService.running)
+        val deadline = System.currentTimeMillis() + 5_000
+        while (FileTunnelShadow.tunnel.length() == packet.size.toLong() && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        val r = ByteBuffer.wrap(FileTunnelShadow.tunnel.readBytes().copyOfRange(packet.size, packet.size + packet.size))
+        assertEquals(listOf(10, 77, 0, 2, 10, 77, 0, 1), (12 until 20).map { r.get(it).toInt() })
+        assertEquals(listOf(53, 40000, 8 + q.size), listOf(r.getShort(20), r.getShort(22), r.getShort(24)).map { it.toInt() and 0xFFFF })
+        assertEquals(0xFFFF, (0 until 20 step 2).sumOf { r.getShort(it).toInt() and 0xFFFF }.let { (it and 0xFFFF) + (it shr 16) })
+        assertEquals(0x83, r.get(28 + 3).toInt() and 0xFF)
+    }
+
+    @Test fun dohResolverGetsNxdomain() {
+        val r = answer("dns.google")
+        assertEquals(listOf(0x12, 0x34, 0x81, 0x83, 0, 1, 0, 0), r.take(8).map { it.toInt() and 0xFF })
+        assertEquals(query("dns.google").size, r.size)
     }
 
     @Test fun otherNamesAreAnsweredByUpstream() {
