@@ -18,21 +18,21 @@ fun hm(m: Int): String =
     String.format("%d h %02d", m / 60, m % 60).replace(" h 00", " h")
 
 /**
+ * Renders minutes since midnight as a 24-hour time, so 1170 gives "19:30".
+ */
+fun clock(m: Int): String = String.format("%02d:%02d", m / 60, m % 60)
+
+/**
+ * Durations under an hour stay in minutes: 45 gives "45 min", while 90 goes through hm and
+ * gives "1 h 30".
+ */
+fun dur(m: Int): String = if (m >= 60) hm(m) else "$m min"
+
+/**
  * Le conseil hebdomadaire : des observations calculées à partir du bilan
  * de la semaine, chacune avec son détail et, parfois, un réglage proposé.
  */
 object Coach {
-
-    /**
-     * Renders minutes since midnight as a 24-hour time, so 1170 gives "19:30".
-     */
-    private fun clock(m: Int): String = String.format("%02d:%02d", m / 60, m % 60)
-
-    /**
-     * Durations under an hour stay in minutes: 45 gives "45 min", while 90 goes through hm and
-     * gives "1 h 30".
-     */
-    private fun dur(m: Int): String = if (m >= 60) hm(m) else "$m min"
 
     /** Toutes les observations applicables cette semaine, par ordre de priorité. */
     fun all(r: WeekReport): List<Advice> {

@@ -60,12 +60,9 @@ internal fun styleOf(p: Profile): Style {
     )
 }
 
-/** Minutes depuis minuit → « 19:30 ». */
-internal fun clock(m: Int) = "%02d:%02d".format(m / 60, m % 60)
-
 /** Pourquoi l'usage n'est pas permis maintenant, ou le temps qui reste. */
 internal fun verdictText(v: Verdict): String = when (v) {
-    is Verdict.Ok -> (v.remainingSec / 60).toInt().let { "Temps restant : " + if (it >= 60) hm(it) else "$it min" }
+    is Verdict.Ok -> "Temps restant : " + dur((v.remainingSec / 60).toInt())
     is Verdict.Locked -> "La tablette est verrouillée" + if (v.untilMs == Long.MAX_VALUE) "." else
         " jusqu'à " + Calendar.getInstance().apply { timeInMillis = v.untilMs }
             .let { clock(it.get(Calendar.HOUR_OF_DAY) * 60 + it.get(Calendar.MINUTE)) } + "."
