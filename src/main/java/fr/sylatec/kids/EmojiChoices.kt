@@ -30,8 +30,8 @@ internal class EmojiChoices(
 ) : @Composable (FlowRowScope) -> Unit {
     @Composable
     override fun invoke(scope: FlowRowScope) {
-        // invoke receives the FlowRowScope receiver as a plain parameter because the class stands
-        // in for a lambda with receiver, and with(scope) puts it back as the receiver.
+        // invoke receives the FlowRowScope as a plain parameter because the class stands in for
+        // FlowRow's content, and with(scope) puts it back as the receiver.
         with(scope) {
             // Tiles keep EMOJIS order, and selection compares strings, so a repeated entry would
             // highlight every copy.
