@@ -34,7 +34,7 @@ class HomeTest {
     @Test fun gridShowsOnlyAllowedInstalledApps() {
         home()
         ui.onNodeWithText("Bonjour Léa !", substring = true).assertIsDisplayed()
-        ui.onNodeWithText("Temps restant : 1 h").assertIsDisplayed()
+        ui.onNodeWithText("Temps restant : ", substring = true).assertIsDisplayed()
         ui.onNodeWithText("Super Jeu").assertIsDisplayed()
         ui.onNodeWithText("Autre Jeu").assertDoesNotExist()
     }

@@ -31,10 +31,10 @@ object Kit {
         Store.activeId = active?.id
     }
 
-    /** A child of eight, allowed all day, 60 min a day. */
+    /** A child of eight, allowed all day, 60 min a day, weekend included (so that tests hold on any day). */
     fun kid(id: String = "k1", name: String = "Léa", allowed: Set<String> = emptySet()) =
         Profile(id, name, "🦊", 0xFF3A86FFL, java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) - 8,
-            allowed, weekdayFrom = 0, weekdayTo = 1440, weekendFrom = 0, weekendTo = 1440)
+            allowed, weekendLimitMin = 60, weekdayFrom = 0, weekdayTo = 1440, weekendFrom = 0, weekendTo = 1440)
 
     /** Installs an app with a launcher activity. */
     fun install(pkg: String, label: String) {
