@@ -32,10 +32,12 @@ fun App(act: MainActivity) {
     val route = remember { mutableStateOf(startRoute()) }
     val tick = remember { mutableStateOf(0) }
     val previewId = remember { mutableStateOf("") }
-    LaunchedEffect(Unit) { while (true) { delay(1000); tick.value++ } }
-    // Le temps parent est écoulé : retour au choix du profil.
-    LaunchedEffect(tick.value) {
-        if (route.value in PARENT_ROUTES && !Store.parentMode) route.value = "picker"
+    LaunchedEffect(Unit) {
+        while (true) {
+            delay(1000); tick.value++
+            // Le temps parent est écoulé : retour au choix du profil.
+            if (route.value in PARENT_ROUTES && !Store.parentMode) route.value = "picker"
+        }
     }
     // Bilan demandé par la notification : on passe par le code parent.
     LaunchedEffect(act.bilan) { if (act.bilan && route.value != "parent") route.value = "pin" }

@@ -1,8 +1,5 @@
 package fr.sylatec.kids
 
-import android.app.Activity
-import android.content.Intent
-import android.net.Uri
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -12,6 +9,7 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import fr.sylatec.kids.Kit.click
 import fr.sylatec.kids.Kit.parentSpace
+import fr.sylatec.kids.Kit.pick
 import fr.sylatec.kids.Kit.pin
 import fr.sylatec.kids.Kit.tap
 import java.io.File
@@ -21,7 +19,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class GamesTabTest {
@@ -35,12 +32,6 @@ class GamesTabTest {
     }
 
     private fun childHome() { ui.click("Fermer"); ui.click("Léa") }
-
-    /** Answers the system file picker with this file. */
-    private fun ActivityScenario<MainActivity>.pick(f: File) = onActivity {
-        val sh = shadowOf(it)
-        sh.receiveResult(sh.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(f)))
-    }.also { ui.waitForIdle() }
 
     @Test fun switchedAppsAppearInAndLeaveChildGrid() {
         games()
@@ -74,7 +65,7 @@ class GamesTabTest {
     @Test fun sandboxInstallListsInGridAndRemoves() {
         val apk = Apk.make("org.example.boxed", "Jeu du bac à sable")
         val s = games()
-        ui.click("Installer un APK"); s.pick(apk)
+        ui.click("Installer un APK"); ui.pick(s, apk)
         ui.onNodeWithText("Retirer Jeu du bac à sable").assertExists()
         childHome()
         ui.onNodeWithText("Jeu du bac à sable").assertIsDisplayed()
@@ -86,7 +77,7 @@ class GamesTabTest {
 
     @Test fun fileThatIsNotAnApkShowsError() {
         val s = games()
-        ui.click("Installer un APK"); s.pick(File(Kit.ctx.cacheDir, "notes.txt").apply { writeText("bonjour") })
+        ui.click("Installer un APK"); ui.pick(s, File(Kit.ctx.cacheDir, "notes.txt").apply { writeText("bonjour") })
         ui.onNodeWithText("Ce fichier n'est pas un APK valide").assertExists()
     }
 }

@@ -59,6 +59,16 @@ object Kit {
     fun ComposeTestRule.tap(description: String) = onNodeWithContentDescription(description)
         .apply { runCatching { performScrollTo() } }.performClick().also { waitForIdle() }
 
+    /** Answers the system file picker that the activity opened last with this file. */
+    fun ComposeTestRule.pick(s: ActivityScenario<MainActivity>, f: java.io.File) {
+        s.onActivity {
+            val sh = shadowOf(it)
+            sh.receiveResult(sh.nextStartedActivityForResult.intent, android.app.Activity.RESULT_OK,
+                Intent().setData(android.net.Uri.fromFile(f)))
+        }
+        waitForIdle()
+    }
+
     /** Types the code at the gate and confirms. */
     fun ComposeTestRule.pin(code: String = "1234") {
         onNodeWithText("Code").performTextInput(code); click("Valider")

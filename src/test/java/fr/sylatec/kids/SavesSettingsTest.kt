@@ -1,8 +1,5 @@
 package fr.sylatec.kids
 
-import android.app.Activity
-import android.content.Intent
-import android.net.Uri
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -10,6 +7,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import fr.sylatec.kids.Kit.click
 import fr.sylatec.kids.Kit.parentSpace
+import fr.sylatec.kids.Kit.pick
 import fr.sylatec.kids.Kit.pin
 import java.io.File
 import java.util.zip.ZipFile
@@ -20,7 +18,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class SavesSettingsTest {
@@ -33,11 +30,6 @@ class SavesSettingsTest {
             .resolve("save.dat").writeBytes(ByteArray(2048))
         return Kit.launch().also { ui.parentSpace(); ui.click(name) }
     }
-
-    private fun ActivityScenario<MainActivity>.pick(f: File) = onActivity {
-        val sh = shadowOf(it)
-        sh.receiveResult(sh.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(f)))
-    }.also { ui.waitForIdle() }
 
     @Test fun saveListedCopiedAndReset() {
         tab("Sauvegardes")
@@ -54,7 +46,7 @@ class SavesSettingsTest {
     @Test fun zipExportHoldsTheSaves() {
         val s = tab("Sauvegardes")
         val out = File(Kit.ctx.cacheDir, "saves.zip")
-        ui.click("Exporter toutes les sauvegardes (zip)"); s.pick(out)
+        ui.click("Exporter toutes les sauvegardes (zip)"); ui.pick(s, out)
         assertEquals(listOf("k1/org.example.game/save.dat"), ZipFile(out).use { z -> z.entries().toList().map { it.name } })
     }
 
@@ -95,13 +87,13 @@ class SavesSettingsTest {
         val s = tab("Réglages")
         val before = Store.profiles
         val out = File(Kit.ctx.cacheDir, "cabane.json")
-        ui.click("Exporter la configuration"); s.pick(out)
+        ui.click("Exporter la configuration"); ui.pick(s, out)
         Store.delete("k2")
         ui.click("Importer une configuration")
-        s.pick(File(Kit.ctx.cacheDir, "bad.json").apply { writeText("""[{"id":"x"}]""") })
+        ui.pick(s, File(Kit.ctx.cacheDir, "bad.json").apply { writeText("""[{"id":"x"}]""") })
         ui.onNodeWithText("Ce fichier n'est pas une configuration valide.").assertExists()
         assertEquals(listOf("k1"), Store.profiles.map { it.id })
-        ui.click("Importer une configuration"); s.pick(out)
+        ui.click("Importer une configuration"); ui.pick(s, out)
         assertEquals(before, Store.profiles)
         Kit.ctx.getSharedPreferences("kids", 0).edit().clear().commit(); Store.init(Kit.ctx)
         assertFalse(Store.hasPin)
