@@ -24,9 +24,11 @@ class BlackBoxCore private constructor(private val ctx: Context) {
         }
 
     fun installPackageAsUser(apk: File, userId: Int): InstallResult {
-        val pkg = ctx.packageManager.getPackageArchiveInfo(apk.path, 0)?.packageName
-            ?: return InstallResult(false, "Ce fichier n'est pas un APK valide", "")
-        apk.copyTo(File(dir(userId), "$pkg.apk"), overwrite = true)
+        // Each install is read from a copy under a new name: what was parsed for a path may be kept.
+        val copy = apk.copyTo(File.createTempFile("install", ".part", dir(userId)), overwrite = true)
+        val pkg = ctx.packageManager.getPackageArchiveInfo(copy.path, 0)?.packageName
+            ?: return InstallResult(false, "Ce fichier n'est pas un APK valide", "").also { copy.delete() }
+        copy.renameTo(File(dir(userId), "$pkg.apk"))
         return InstallResult(true, null, pkg)
     }
 

@@ -35,8 +35,8 @@ fun App(act: MainActivity) {
     LaunchedEffect(Unit) {
         while (true) {
             delay(1000); tick.value++
-            // Le temps parent est écoulé : retour au choix du profil.
-            if (route.value in PARENT_ROUTES && !Store.parentMode) route.value = "picker"
+            // Le temps parent est écoulé : on quitte comme « Fermer », retour au choix du profil.
+            if (route.value in PARENT_ROUTES && !Store.parentMode) { act.bilan = false; Store.activeId = null; route.value = "picker" }
         }
     }
     // Bilan demandé par la notification : on passe par le code parent.

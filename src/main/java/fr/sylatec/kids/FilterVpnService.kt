@@ -51,7 +51,7 @@ class FilterVpnService : VpnService() {
             .setContentTitle("Filtre web actif").setOngoing(true).build())
         if (tun == null) {
             val dns = InetAddress.getByName(WebFilter.FAKE_DNS)
-            tun = Builder().setSession("Cabane").addAddress(InetAddress.getByName("10.77.0.1"), 32)
+            tun = Builder().setSession("Filtre web").addAddress(InetAddress.getByName("10.77.0.1"), 32)
                 .addDnsServer(dns).addRoute(dns, 32).establish()
             tun?.let { fd -> running = true; Thread({ pump(fd) }, "dns-filter").start() }
         }

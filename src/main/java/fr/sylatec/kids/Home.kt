@@ -133,7 +133,7 @@ fun Home(act: MainActivity, profile: Profile, tick: Int, preview: Boolean = fals
                             Text("${clock(it.startMin)} ${it.title} (${it.durationMin} min)", color = st.fg)
                         }
                     }
-                    if (st.stats) Carnet(profile, ctx)
+                    if (st.stats) Carnet(profile, ctx, Store.usedSec(profile.id))
                 }
             }
         }
@@ -150,10 +150,10 @@ fun Home(act: MainActivity, profile: Profile, tick: Int, preview: Boolean = fals
     }
 }
 
-/** Le carnet : le mot du parent et les badges des jeux de la semaine. */
+/** Le carnet : le mot du parent et les badges des jeux de la semaine, relus dès que du temps est compté. */
 @Composable
-private fun Carnet(profile: Profile, ctx: Context) {
-    val games = remember(profile) { WeekReport(profile, Stats.weekStart(), ctx).games }
+private fun Carnet(profile: Profile, ctx: Context, usedSec: Long) {
+    val games = remember(profile, usedSec) { WeekReport(profile, Stats.weekStart(), ctx).games }
     Column(Modifier.clip(RoundedCornerShape(20.dp)).background(Color(0xFFFFF3C4)).padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Text("Mon carnet", color = Color(0xFF5A3D00), fontSize = 20.sp, fontWeight = FontWeight.Bold)

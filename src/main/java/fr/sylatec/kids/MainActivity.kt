@@ -2,7 +2,8 @@
  * Runs a full-screen Compose activity. It initialises Store and Stats, starts GuardService in the
  * foreground and composes App with itself as the argument. reason and bilan are Compose state, so
  * App recomposes when the launch intent or a later intent changes them. Each resume checks whether
- * the web filter needs VPN consent, shows an explanatory dialog before the system one, and hides
+ * the web filter needs VPN consent, shows an explanatory dialog before the system one (or else
+ * syncs the filter), and hides
  * the status bar again. Back presses are swallowed.
  */
 package fr.sylatec.kids
@@ -84,7 +85,7 @@ class MainActivity : ComponentActivity() {
             // prepare returns null once consent has been given, so no dialog appears. After "Plus
             // tard", the next resume checks again and asks again.
             VpnService.prepare(this)?.let { askVpn(it) }
-        }
+        } else WebFilter.sync(this) // consent given: the filter starts without waiting for a route change
         // Plein écran : la barre d'état est masquée à chaque reprise et ne
         // réapparaît que brièvement par balayage.
         WindowCompat.setDecorFitsSystemWindows(window, false)

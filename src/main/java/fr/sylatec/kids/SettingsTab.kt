@@ -34,7 +34,7 @@ import androidx.compose.ui.unit.sp
 private val LOCKS = listOf(15 to "15 min", 30 to "30 min", 60 to "1 h", 0 to "Jusqu'au déverrouillage")
 
 @Composable
-internal fun SettingsTab(p: Profile) {
+internal fun SettingsTab(p: Profile, onImport: () -> Unit) {
     val ctx = LocalContext.current
     var pin by remember { mutableStateOf("") }
     var info by remember { mutableStateOf<String?>(null) }
@@ -50,6 +50,7 @@ internal fun SettingsTab(p: Profile) {
     val import = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         if (uri != null) info = runCatching {
             Store.importConfig(ctx.contentResolver.openInputStream(uri)!!.use { it.reader().readText() })
+            onImport()
         }.fold({ "Configuration importée." }, { "Ce fichier n'est pas une configuration valide." })
     }
     Column(Modifier.fillMaxWidth().verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -67,7 +68,7 @@ internal fun SettingsTab(p: Profile) {
         Button({ Store.setNote(p.id, note); info = "Mot enregistré." }) { Text("Enregistrer le mot") }
         Text("Configuration", fontSize = 20.sp, fontWeight = FontWeight.Bold)
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            OutlinedButton({ export.launch("cabane.json") }) { Text("Exporter la configuration") }
+            OutlinedButton({ export.launch("configuration.json") }) { Text("Exporter la configuration") }
             OutlinedButton({ import.launch(arrayOf("application/json", "text/plain", "*/*")) }) { Text("Importer une configuration") }
         }
         info?.let { Text(it) }

@@ -8,6 +8,7 @@ import fr.sylatec.kids.Kit.click
 import fr.sylatec.kids.Kit.parentSpace
 import fr.sylatec.kids.Kit.pin
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -20,13 +21,14 @@ class AppTest {
 
     @Test fun firstStartGoesThroughChecklistAndSetupToPicker() {
         Kit.launch()
-        ui.onNodeWithText("Bienvenue dans Cabane").assertIsDisplayed()
+        ui.onNodeWithText("Bienvenue dans", substring = true).assertIsDisplayed()
         ui.click("Passer pour l'instant")
         ui.onNodeWithText("Code parent").performTextInput("2468")
         ui.click("Enregistrer le code")
         ui.click("Créer le profil")
         ui.onNodeWithText("Le prénom ne peut pas être vide.").assertIsDisplayed()
         ui.onNodeWithText("Prénom").performTextInput("Léo")
+        ui.onNodeWithText("Le prénom ne peut pas être vide.").assertDoesNotExist()
         ui.click("Créer le profil")
         ui.onNodeWithText("Qui es-tu ?").assertIsDisplayed()
         ui.onNodeWithText("Léo").assertIsDisplayed()
@@ -44,12 +46,15 @@ class AppTest {
         assertTrue(Store.parentMode)
     }
 
-    @Test fun parentTimeRunningOutReturnsToPicker() {
-        Kit.ready(Kit.kid()); Kit.launch()
-        ui.parentSpace()
+    @Test fun parentTimeRunningOutLeavesAsCloseDoes() {
+        Kit.ready(Kit.kid(), active = Kit.kid()); Kit.launch { putExtra("bilan", true) }
+        ui.pin()
         Store.parentUntil = System.currentTimeMillis() - 1
         ui.mainClock.advanceTimeBy(2_000); ui.waitForIdle()
         ui.onNodeWithText("Qui es-tu ?").assertIsDisplayed()
+        assertNull(Store.activeId)
+        ui.parentSpace()
+        ui.onNodeWithText("Ajouter un profil").assertIsDisplayed()
     }
 
     @Test fun touchesExtendParentTime() {

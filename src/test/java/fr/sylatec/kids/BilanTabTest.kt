@@ -49,6 +49,18 @@ class BilanTabTest {
         ui.onNodeWithText("Applis affichées").assertExists()
     }
 
+    @Test fun adviceAboutOneGameNamesIt() {
+        Kit.install("org.example.a", "Puzzle")
+        bilan {
+            Store.addAppUsage("k1", "org.example.a", 300)
+            (0 until 3).forEach { i ->
+                val start = Stats.weekStart() + 10 * 3_600_000L + i * 600_000L
+                Stats.record("k1", Session("org.example.a", start, start + 100_000, EndReason.QUIT, false))
+            }
+        }
+        ui.onNodeWithText("Jeu : Puzzle").assertExists()
+    }
+
     @Test fun dismissingShowsNextAdvice() {
         bilan { shortSessions(limits = 3) }
         ui.onNodeWithText("Préavis à 10 min").assertExists()

@@ -113,15 +113,20 @@ class FilterVpnServiceTest {
         assertFalse(FilterVpnService.running)
     }
 
-    @Test fun mainActivityExplainsBeforeSystemConsent() {
+    @Test fun mainActivityExplainsBeforeSystemConsentThenFilters() {
         val kid = Kit.kid().copy(webFilter = 1)
         Kit.ready(kid, active = kid)
-        val activity = Robolectric.buildActivity(MainActivity::class.java, Intent(Kit.ctx, MainActivity::class.java)).setup().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java, Intent(Kit.ctx, MainActivity::class.java)).setup()
+        val activity = controller.get()
         val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
         assertEquals("Filtre web : VPN local", shadowOf(dialog).title)
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         shadowOf(android.os.Looper.getMainLooper()).idle()
         val requests = generateSequence { shadowOf(activity).nextStartedActivityForResult }.map { it.requestCode }.toList()
         assertEquals(setOf(1, 77), requests.toSet()) // the notification permission and the VPN consent
+        ShadowVpnService.setPrepareResult(null) // the parent accepts; the app is in front again
+        controller.pause().resume()
+        val services = generateSequence { shadowOf(Kit.ctx as Application).nextStartedService }.toList()
+        assertTrue(services.any { it.component?.className == FilterVpnService::class.java.name })
     }
 }

@@ -75,9 +75,13 @@ class GamesTabTest {
         assertTrue(Sandbox.apps(Kit.ctx, "k1").isEmpty())
     }
 
-    @Test fun fileThatIsNotAnApkShowsError() {
+    @Test fun eachChosenFileIsInstalledAsItselfAndNoApkShowsError() {
         val s = games()
-        ui.click("Installer un APK"); ui.pick(s, File(Kit.ctx.cacheDir, "notes.txt").apply { writeText("bonjour") })
+        listOf(Apk.make("org.example.one", "Jeu Un"), Apk.make("org.example.two", "Jeu Deux"),
+            File(Kit.ctx.cacheDir, "notes.txt").apply { writeText("bonjour") })
+            .forEach { ui.click("Installer un APK"); ui.pick(s, it) }
+        ui.onNodeWithText("Retirer Jeu Un").assertExists()
+        ui.onNodeWithText("Retirer Jeu Deux").assertExists()
         ui.onNodeWithText("Ce fichier n'est pas un APK valide").assertExists()
     }
 }

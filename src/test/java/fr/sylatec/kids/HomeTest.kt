@@ -80,6 +80,14 @@ class HomeTest {
         ui.onNodeWithText("★").assertIsDisplayed()
     }
 
+    @Test fun carnetCountsGameJustPlayed() {
+        home()
+        ui.onNodeWithText("★").assertDoesNotExist()
+        Store.addUsage("k1", 720); Store.addAppUsage("k1", game, 720) // as the guard counts 12 minutes
+        ui.mainClock.advanceTimeBy(1_100); ui.waitForIdle()
+        ui.onNodeWithText("★").assertIsDisplayed()
+    }
+
     @Test fun switchAsksCodeWhenPinToSwitch() {
         home()
         Store.pinToSwitch = true

@@ -28,6 +28,7 @@ class ParentScreenTest {
         ui.click("Enregistrer")
         ui.onNodeWithText("Le prénom ne peut pas être vide.").assertIsDisplayed()
         ui.onNodeWithText("Prénom").performTextInput("Tom")
+        ui.onNodeWithText("Le prénom ne peut pas être vide.").assertDoesNotExist()
         ui.click("🐼")
         ui.click("Enregistrer")
         val tom = Store.profiles.single { it.name == "Tom" }

@@ -3,6 +3,7 @@ package fr.sylatec.kids
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import fr.sylatec.kids.Kit.click
@@ -86,8 +87,10 @@ class SavesSettingsTest {
     @Test fun exportedConfigImportsBackAndBadFileChangesNothing() {
         val s = tab("Réglages")
         val before = Store.profiles
-        val out = File(Kit.ctx.cacheDir, "cabane.json")
+        val out = File(Kit.ctx.cacheDir, "configuration.json")
         ui.click("Exporter la configuration"); ui.pick(s, out)
+        ui.click("Profils"); ui.onNodeWithText("Léa").performTextClearance()
+        ui.onNodeWithText("Prénom").performTextInput("Lou"); ui.click("Enregistrer"); ui.click("Réglages")
         Store.delete("k2")
         ui.click("Importer une configuration")
         ui.pick(s, File(Kit.ctx.cacheDir, "bad.json").apply { writeText("""[{"id":"x"}]""") })
@@ -95,6 +98,7 @@ class SavesSettingsTest {
         assertEquals(listOf("k1"), Store.profiles.map { it.id })
         ui.click("Importer une configuration"); ui.pick(s, out)
         assertEquals(before, Store.profiles)
+        ui.onNodeWithText("Mot pour le carnet de Léa").assertExists()
         Kit.ctx.getSharedPreferences("kids", 0).edit().clear().commit(); Store.init(Kit.ctx)
         assertFalse(Store.hasPin)
         Store.importConfig(out.readText())
