@@ -97,6 +97,7 @@ fun Home(act: MainActivity, profile: Profile, tick: Int, preview: Boolean = fals
     val sheet = remember { mutableStateOf<Triple<String, String, ImageBitmap>?>(null) }
     val sheetOn = remember { mutableStateOf(false) }
     val verdict = remember(profile, tick) { Store.verdict(profile) }
+    val used = remember(profile, tick) { Store.usedSec(profile.id) }
     val dow = Calendar.getInstance().get(Calendar.DAY_OF_WEEK)
     Box(Modifier.fillMaxSize().background(st.bg)) {
         Column(Modifier.fillMaxSize()) {
@@ -114,7 +115,7 @@ fun Home(act: MainActivity, profile: Profile, tick: Int, preview: Boolean = fals
                         OutlinedButton(onParent) { Text("Parent", color = st.fg) }
                     }
                     if (verdict is Verdict.Ok && st.timerBar) {
-                        val allowed = verdict.remainingSec + Store.usedSec(profile.id)
+                        val allowed = verdict.remainingSec + used
                         LinearProgressIndicator({ (verdict.remainingSec.toFloat() / allowed).coerceIn(0f, 1f) },
                             Modifier.fillMaxWidth())
                     } else Text(verdictText(verdict), color = st.fg, fontSize = 20.sp)
@@ -133,7 +134,7 @@ fun Home(act: MainActivity, profile: Profile, tick: Int, preview: Boolean = fals
                             Text("${clock(it.startMin)} ${it.title} (${it.durationMin} min)", color = st.fg)
                         }
                     }
-                    if (st.stats) Carnet(profile, ctx, Store.usedSec(profile.id))
+                    if (st.stats) Carnet(profile, ctx, used)
                 }
             }
         }
