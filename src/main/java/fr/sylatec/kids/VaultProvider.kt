@@ -100,7 +100,7 @@ class VaultProvider : ContentProvider() {
         check()
         // arg goes through the same path rules as a URI. If the "mtime" extra is missing, this
         // returns null instead of an empty bundle. Unknown methods do nothing.
-        if (method == "setmtime" && arg != null) resolve(Uri.parse(arg)).setLastModified(extras?.getLong("mtime") ?: return null)
+        if (method == "setmtime" && arg != null) resolve(Uri.parse(arg)).setLastModified(extras?.takeIf { it.containsKey("mtime") }?.getLong("mtime") ?: return null)
         return Bundle.EMPTY
     }
 

@@ -8,6 +8,7 @@ package fr.sylatec.kids
 
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.net.VpnService
 
@@ -51,7 +52,7 @@ object WebFilter {
     fun browsers(c: Context): Set<String> {
         val q = Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com"))
             .addCategory(Intent.CATEGORY_BROWSABLE)
-        return c.packageManager.queryIntentActivities(q, 0)
+        return c.packageManager.queryIntentActivities(q, PackageManager.MATCH_ALL)
             .map { it.activityInfo.packageName }
             .filter { it != c.packageName }
             .toSet()

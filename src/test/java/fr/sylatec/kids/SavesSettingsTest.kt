@@ -95,6 +95,7 @@ class SavesSettingsTest {
         ui.click("Importer une configuration")
         ui.pick(s, File(Kit.ctx.cacheDir, "bad.json").apply { writeText("""[{"id":"x"}]""") })
         ui.onNodeWithText("Ce fichier n'est pas une configuration valide.").assertExists()
+        Store.init(Kit.ctx) // as the next start does
         assertEquals(listOf("k1"), Store.profiles.map { it.id })
         ui.click("Importer une configuration"); ui.pick(s, out)
         assertEquals(before, Store.profiles)
