@@ -5,6 +5,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextInput
 import fr.sylatec.kids.Kit.click
+import fr.sylatec.kids.Kit.nameNeeded
 import fr.sylatec.kids.Kit.parentSpace
 import fr.sylatec.kids.Kit.pin
 import org.junit.Assert.assertEquals
@@ -25,10 +26,7 @@ class AppTest {
         ui.click("Passer pour l'instant")
         ui.onNodeWithText("Code parent").performTextInput("2468")
         ui.click("Enregistrer le code")
-        ui.click("Créer le profil")
-        ui.onNodeWithText("Le prénom ne peut pas être vide.").assertIsDisplayed()
-        ui.onNodeWithText("Prénom").performTextInput("Léo")
-        ui.onNodeWithText("Le prénom ne peut pas être vide.").assertDoesNotExist()
+        ui.nameNeeded("Créer le profil", "Léo")
         ui.click("Créer le profil")
         ui.onNodeWithText("Qui es-tu ?").assertIsDisplayed()
         ui.onNodeWithText("Léo").assertIsDisplayed()

@@ -8,6 +8,7 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -72,6 +73,13 @@ object Kit {
     /** Types the code at the gate and confirms. */
     fun ComposeTestRule.pin(code: String = "1234") {
         onNodeWithText("Code").performTextInput(code); click("Valider")
+    }
+
+    /** Saving the profile form with no name shows the message; typing this name clears it. */
+    fun ComposeTestRule.nameNeeded(save: String, name: String) {
+        val msg = "Le prénom ne peut pas être vide."
+        click(save); onNodeWithText(msg).assertIsDisplayed()
+        onNodeWithText("Prénom").performTextInput(name); onNodeWithText(msg).assertDoesNotExist()
     }
 
     /** From the picker, through the code, into the parent space. */

@@ -6,6 +6,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import fr.sylatec.kids.Kit.click
+import fr.sylatec.kids.Kit.nameNeeded
 import fr.sylatec.kids.Kit.parentSpace
 import fr.sylatec.kids.Kit.tap
 import org.junit.Assert.assertEquals
@@ -25,10 +26,7 @@ class ParentScreenTest {
     @Test fun addProfileThenEditIt() {
         open()
         ui.click("Ajouter un profil")
-        ui.click("Enregistrer")
-        ui.onNodeWithText("Le prénom ne peut pas être vide.").assertIsDisplayed()
-        ui.onNodeWithText("Prénom").performTextInput("Tom")
-        ui.onNodeWithText("Le prénom ne peut pas être vide.").assertDoesNotExist()
+        ui.nameNeeded("Enregistrer", "Tom")
         ui.click("🐼")
         ui.click("Enregistrer")
         val tom = Store.profiles.single { it.name == "Tom" }
