@@ -108,9 +108,9 @@ class BrowserActivity : Activity() {
 
         root.addView(bar)
         root.addView(msg)
-        // A width of -1 means match parent, and a height of zero with weight 1 gives the WebView
-        // all the space left below the bar and the message.
-        root.addView(web, LinearLayout.LayoutParams(-1, 0, 1f))
+        // A height of zero with weight 1 gives the WebView all the space left below the bar and
+        // the message.
+        root.addView(web, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
         setContentView(root)
 
         // The optional "url" extra goes through the same parsing as typed input.

@@ -63,7 +63,7 @@ fun loadFiche(ctx: Context, pk: String): Fiche {
     // A matching demo entry comes first: its fiche text is used with no screenshots, and the game
     // package is never opened.
     Demo.items?.firstOrNull { it.pk == pk }?.let { return Fiche(it.fiche, emptyList()) }
-    if (pk == "kids:browser" || pk.startsWith("sb:")) return Fiche(null, emptyList())
+    if (pk == WebFilter.BROWSER || pk.startsWith(Sandbox.PREFIX)) return Fiche(null, emptyList())
     return try {
         // Opening another app's context throws if pk is not installed; the catch below turns that
         // into an empty sheet.

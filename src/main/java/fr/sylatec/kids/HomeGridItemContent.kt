@@ -57,10 +57,10 @@ internal class HomeGridItemContent(
             Demo.items?.firstOrNull { it.pk == pk }?.icon
                 ?: run {
                     val drawable: Drawable? = when {
-                        pk == "kids:browser" -> ContextCompat.getDrawable(ctx, android.R.drawable.ic_menu_compass)
+                        pk == WebFilter.BROWSER -> ContextCompat.getDrawable(ctx, android.R.drawable.ic_menu_compass)
                         // The sb: prefix is stripped before the lookup, and the current profile id
                         // chooses which sandbox icon is read.
-                        pk.startsWith("sb:") -> Sandbox.icon(ctx, pk.removePrefix("sb:"), p.id)
+                        pk.startsWith(Sandbox.PREFIX) -> Sandbox.icon(ctx, pk.removePrefix(Sandbox.PREFIX), p.id)
                         else -> pm.getApplicationIcon(pk)
                     }
                     // A null drawable throws here; every icon is rasterized to 256 by 256 pixels,
