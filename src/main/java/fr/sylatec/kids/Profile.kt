@@ -5,10 +5,6 @@
 package fr.sylatec.kids
 
 import java.util.Calendar
-import kotlin.Pair
-import kotlin.collections.emptyList
-import kotlin.collections.emptyMap
-import kotlin.collections.emptySet
 
 data class Profile(
     val id: String, val name: String, val emoji: String, val color: Long, val birthYear: Int,
@@ -29,10 +25,10 @@ data class Profile(
     val manual: List<String> = emptyList(),  // packages d'un profil manuel
     val warnMin: Int = 5,              // avertir X min avant la fin
     val appLimits: Map<String, Int> = emptyMap(),  // quota par appli (pkg → minutes/jour)
-    val webFilter: Int = -1,           // filtre web du profil (-1 = suivre le global)
+    val webFilter: Int = -1,           // filtre web du profil (-1 = selon l'âge)
     val webBrowser: Boolean = false,   // autorise l'accès au web (navigateurs)
     val gaze: Boolean = false,         // verrou par le regard
-    val bonusApps: Map<String, Pair<Int, Int>> = emptyMap(),  // pkg → (bonus min, debutMs) ajouté au quota du jour
+    val bonusApps: Map<String, Pair<Int, Int>> = emptyMap(),  // pkg → (seuil min, bonus min) ajouté au quota du jour
 ) {
     /**
      * Recomputed from the current calendar year on every read and ignores the birthday, so a birth
