@@ -128,8 +128,8 @@ object Stats {
     // ── Advice state ────────────────────────────────────────────────────
     // Dismissal times are kept in advice.json under the key "id:rule".
     // A rule counts as snoozed after two dismissals within 30 days.
-    private val prefs get() = File(dir, "advice.json")
-    private fun adv() = runCatching { JSONObject(prefs.readText()) }.getOrElse { JSONObject() }
+    private val adviceFile get() = File(dir, "advice.json")
+    private fun adv() = runCatching { JSONObject(adviceFile.readText()) }.getOrElse { JSONObject() }
 
     fun snoozed(id: String, rule: String): Boolean {
         val arr = adv().optJSONArray("$id:$rule") ?: return false
@@ -149,7 +149,7 @@ object Stats {
         val arr = o.optJSONArray("$id:$rule") ?: JSONArray()
         // Each call appends a timestamp, and older entries are kept.
         arr.put(System.currentTimeMillis()); o.put("$id:$rule", arr)
-        prefs.writeText(o.toString())
+        adviceFile.writeText(o.toString())
     }
 
     /** Monday 00:00 of the week containing t, moved `back` weeks earlier. */

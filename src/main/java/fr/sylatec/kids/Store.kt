@@ -245,11 +245,11 @@ object Store {
         // Seconds left before the daily window closes.
         val toClose = (close - mOfDay) * 60L
         // …ou le prochain créneau bloquant, selon ce qui arrive d'abord.
-        val toManual = p.agenda.filter { it.blocks && it.day == dow && it.startMin > mOfDay }
+        val toBlocking = p.agenda.filter { it.blocks && it.day == dow && it.startMin > mOfDay }
             .minOfOrNull { (it.startMin - mOfDay) * 60L } ?: Long.MAX_VALUE
         // The smallest of the three wins: 500 s remaining, closing in 1800 s and a block in 300 s
         // give Ok(300).
-        return Verdict.Ok(minOf(remaining, toClose, toManual))
+        return Verdict.Ok(minOf(remaining, toClose, toBlocking))
     }
 
     // --- Sauvegarde / restauration de la config (JSON brut) ---
@@ -300,8 +300,8 @@ object Store {
         // Keys from id to et, plus agenda, are read with get* and throw when they are missing.
         // Later keys use opt* with defaults, so older saved data still loads.
         val arr = JSONArray(json)
-        return (0 until arr.length()).map { o ->
-            val s = arr.getJSONObject(o)
+        return (0 until arr.length()).map { i ->
+            val s = arr.getJSONObject(i)
             val al = s.getJSONArray("allowed")
             val ag = s.getJSONArray("agenda")
             // Arguments are positional, so their order must follow the Profile constructor

@@ -74,13 +74,13 @@ class WeekReport(
             while (t < s.end) {
                 val c = Calendar.getInstance().also { it.timeInMillis = t }
                 // Start of the next hour; each pass fills one hour slot and jumps here.
-                val we = Calendar.getInstance().also { it.timeInMillis = t; it.set(Calendar.MINUTE, 0); it.set(Calendar.SECOND, 0); it.set(Calendar.MILLISECOND, 0); it.add(Calendar.HOUR_OF_DAY, 1) }.timeInMillis
+                val nextHour = Calendar.getInstance().also { it.timeInMillis = t; it.set(Calendar.MINUTE, 0); it.set(Calendar.SECOND, 0); it.set(Calendar.MILLISECOND, 0); it.add(Calendar.HOUR_OF_DAY, 1) }.timeInMillis
                 // Maps Calendar's Sunday=1 to 6 and Monday=2 to 0.
                 val d = (c.get(Calendar.DAY_OF_WEEK) + 5) % 7
                 // Adds 30 seconds before dividing, so the result rounds to the nearest minute. A
                 // session from 10:50 to 11:20 puts 10 into hour 10 and 20 into hour 11.
-                heat[d][c.get(Calendar.HOUR_OF_DAY)] += ((minOf(we, s.end) - t + 30_000) / 60_000).toInt()
-                t = we
+                heat[d][c.get(Calendar.HOUR_OF_DAY)] += ((minOf(nextHour, s.end) - t + 30_000) / 60_000).toInt()
+                t = nextHour
             }
         }
     }
