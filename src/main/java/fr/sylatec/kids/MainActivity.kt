@@ -33,7 +33,6 @@ class MainActivity : ComponentActivity() {
     /** Écran du bilan demandé par l'intent (extra « bilan »). */
     var bilan: Boolean by mutableStateOf(false)
 
-    @Suppress("OVERRIDE_DEPRECATION")
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // The volume keys adjust the media stream while this activity is in front.
@@ -58,7 +57,6 @@ class MainActivity : ComponentActivity() {
         setContent { App(this) }
     }
 
-    @Suppress("OVERRIDE_DEPRECATION")
     override fun onNewIntent(newIntent: android.content.Intent) {
         super.onNewIntent(newIntent)
         // reason is overwritten on every new intent and becomes null if the extra is absent.
@@ -78,7 +76,6 @@ class MainActivity : ComponentActivity() {
      * du système tant que cet accord manque ; on affiche alors le dialogue
      * explicatif (un seul à la fois).
      */
-    @Suppress("OVERRIDE_DEPRECATION")
     override fun onResume() {
         super.onResume()
         if (WebFilter.needsConsent(this)) {
@@ -99,7 +96,6 @@ class MainActivity : ComponentActivity() {
     private fun askVpn(consent: android.content.Intent) {
         // A dialog that is already visible is reused instead of creating a second one.
         if (vpnDialog?.isShowing == true) return
-        val activity = this@MainActivity
         // "Continuer" launches the system consent screen with request code 77. "Plus tard" only
         // closes the dialog.
         vpnDialog = android.app.AlertDialog.Builder(this)
@@ -116,7 +112,7 @@ class MainActivity : ComponentActivity() {
                 "• Rien n'est envoyé à l'éditeur ni conservé par l'application.\n\n" +
                 "Android va maintenant demander votre accord."
             )
-            .setPositiveButton("Continuer") { _, _ -> activity.startActivityForResult(consent, 77) }
+            .setPositiveButton("Continuer") { _, _ -> startActivityForResult(consent, 77) }
             .setNegativeButton("Plus tard", null)
             .show()
     }
