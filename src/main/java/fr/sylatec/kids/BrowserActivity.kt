@@ -41,17 +41,13 @@ class BrowserActivity : Activity() {
     private val bad: Regex by lazy {
         // Blank lines and lines starting with # are dropped, and the file is read only on first
         // use.
-        val words = assets.open("langage.txt").bufferedReader().readLines()
-            .map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }
+        val words = WebFilter.assetWords(this, "langage.txt")
         // Each word is regex-escaped, and the lookarounds reject a match with a letter on either
         // side, so a listed "ab" matches in "ab!" but not inside "abc".
         Regex("(?<![\\p{L}])(" + words.joinToString("|") { Regex.escape(it) } + ")(?![\\p{L}])",
             RegexOption.IGNORE_CASE)
     }
-    private val words: List<String> by lazy {
-        assets.open("blocklist.txt").bufferedReader().readLines()
-            .map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }
-    }
+    private val words: List<String> by lazy { WebFilter.assetWords(this, "blocklist.txt") }
 
     override fun onCreate(b: Bundle?) {
         super.onCreate(b)

@@ -35,10 +35,7 @@ class FilterVpnService : VpnService() {
     }
 
     private var tun: ParcelFileDescriptor? = null
-    private val words by lazy {
-        assets.open("blocklist.txt").bufferedReader().readLines()
-            .map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }
-    }
+    private val words by lazy { WebFilter.assetWords(this, "blocklist.txt") }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         if (intent?.action == "stop") {

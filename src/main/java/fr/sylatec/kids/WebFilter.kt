@@ -58,6 +58,11 @@ object WebFilter {
             .toSet()
     }
 
+    /** The words of an asset list, one a line; blank lines and lines starting with # are dropped. */
+    fun assetWords(c: Context, file: String): List<String> =
+        c.assets.open(file).bufferedReader().readLines()
+            .map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }
+
     /** Is this hostname the tunnel should refuse? Block DoH resolvers + always-blocked keywords. */
     fun blocked(host: String, extra: List<String>): Boolean {
         val h = host.lowercase().trimEnd('.')
