@@ -82,8 +82,7 @@ internal fun startApp(c: Context, p: Profile, pk: String) {
     when {
         pk == WebFilter.BROWSER -> c.startActivity(Intent(c, BrowserActivity::class.java))
         pk.startsWith(Sandbox.PREFIX) -> Sandbox.launch(c, pk.removePrefix(Sandbox.PREFIX), p.id)
-        else -> c.packageManager.getLaunchIntentForPackage(pk)
-            ?.let { c.startActivity(it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
+        else -> ParentHomeLaunch(c.packageManager, pk, c)()
     }
 }
 
