@@ -220,6 +220,6 @@ fun Onboarding(act: MainActivity, done: () -> Unit) {
  * FLAG_ACTIVITY_NEW_TASK lets startActivity launch settings screens whatever kind of Context it is
  * called on.
  */
-private fun Context.go(intent: Intent) {
+internal fun Context.go(intent: Intent) {
     startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
 }
